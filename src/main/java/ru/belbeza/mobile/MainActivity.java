@@ -70,9 +70,9 @@ public final class MainActivity extends Activity {
         port.setText(prefs.getString("port", "1080"));
         user.setText(prefs.getString("user", ""));
         // If the stored password cannot be read, the field stays empty and the user is asked to
-        // retype it.
+        // retype it. The request goes through RouteService.detail, which renderState shows.
         try { password.setText(Profile.readPassword(this)); }
-        catch (Exception privateStorageError) { detail.setText("Введите пароль прокси заново."); }
+        catch (Exception privateStorageError) { RouteService.detail = "Введите пароль прокси заново."; }
         showApps();
         renderState();
     }
