@@ -211,7 +211,10 @@ public class ConnectTest {
 		button().performClick();
 	}
 
-	/** Hands each intent that the app started for RouteService to it, as Android does. */
+	/**
+	 * Hands each intent that the app started for RouteService to it, as Android does, until the
+	 * screen and the notification show the state.
+	 */
 	private void await(String state) throws Exception {
 		for (int i = 0; i < 500; i++) {
 			Intent next;
@@ -219,7 +222,9 @@ public class ConnectTest {
 				service.withIntent(next).startCommand(0, ++startId);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
-			if (state.equals(RouteService.state)) return;
+			Notification notice = shadowOf(notifications()).getNotification(21);
+			String noticed = notice == null ? RouteService.OFF : String.valueOf(notice.extras.getCharSequence(Notification.EXTRA_TEXT));
+			if (shown().contains(state) && state.equals(noticed)) return;
 			Thread.sleep(20);
 		}
 		fail("Still " + RouteService.state + ", not " + state + ": " + shown());
