@@ -22,6 +22,7 @@ import hev.htproxy.TProxyService;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bbottema.javasocksproxyserver.SocksServer;
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowVpnService;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
-	private final List<SocksServer> servers = new java.util.ArrayList<>();
+	private final List<SocksServer> servers = new ArrayList<>();
 	private int port;
 	private Activity activity;
 	private ServiceController<RouteService> service;
