@@ -2,6 +2,7 @@ package hev.htproxy;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the tunnel engine, a native tun-to-SOCKS5 library that can't run here. It moves no
@@ -17,8 +18,8 @@ public final class TProxyService {
 	public static boolean TProxyStartService(String configPath, int fd) {
 		try {
 			String config = Files.readString(new File(configPath).toPath());
-			running = config.contains("\nsocks5:\n") && config.contains("\n  address: ")
-				&& config.contains("\n  port: ") && new File("/proc/self/fd/" + fd).exists();
+			running = Pattern.compile("\nsocks5:\n  address: '.+'\n  port: [0-9]+\n").matcher(config).find()
+				&& new File("/proc/self/fd/" + fd).exists();
 		} catch (Exception unreadable) {
 			running = false;
 		}

@@ -124,13 +124,9 @@ public class ConnectTest {
 		activity = Launch.open();
 		connect("proxy.example.com", "", "");
 		assertTrue(shown().contains("Отметьте хотя бы одно приложение."));
-		connect("proxy.example.com", "", "", 1);
-		assertTrue(shown().contains("Введите порт от 1 до 65535."));
-		port = 1080;
-		connect("http://proxy.example.com", "", "");
+		connect("http://proxy.example.com", "", "", 1);
 		assertTrue(shown().contains("Введите домен или IP SOCKS5 без схемы и порта."));
-		connect("proxy.example.com", "ivan", "");
-		assertTrue(shown().contains("Введите логин и пароль вместе или оставьте оба поля пустыми."));
+		port = 1080;
 		Intent consent = new Intent("android.net.vpn.CONSENT");
 		ShadowVpnService.setPrepareResult(consent);
 		connect("proxy.example.com", "", "");

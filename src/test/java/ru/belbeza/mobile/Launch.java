@@ -57,12 +57,16 @@ public class Launch {
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = id;
 		info.applicationInfo.nonLocalizedLabel = label;
-		ComponentName main = new ComponentName(id, id + ".Main");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+		launcher(new ComponentName(id, id + ".Main"));
+	}
+
+	/** Adds a launcher activity to an installed package. */
+	static void launcher(ComponentName activity) {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(activity);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(activity, filter);
 	}
 
 	/** Starts the activity that the package's launch intent names. */

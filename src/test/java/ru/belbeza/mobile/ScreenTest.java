@@ -3,12 +3,9 @@ package ru.belbeza.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -40,11 +37,7 @@ public class ScreenTest {
 	@Test
 	public void opensWithSavedSettingsAndEachLauncherAppOnce() throws Exception {
 		// A second launcher activity of one package.
-		ComponentName second = new ComponentName("com.android.chrome", "com.android.chrome.Incognito");
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(second);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(second, filter);
+		Launch.launcher(new ComponentName("com.android.chrome", "com.android.chrome.Incognito"));
 		Profile.preferences(RuntimeEnvironment.getApplication()).edit()
 			.putString("host", "proxy.example.com").putString("port", "1081").putString("user", "ivan").commit();
 
