@@ -79,7 +79,7 @@ public final class MainActivity extends Activity {
 
     protected void onStart() {
         super.onStart();
-        IntentFilter filter = new IntentFilter("ru.belbeza.mobile.STATE");
+        IntentFilter filter = new IntentFilter(RouteService.STATE);
         // On API 33+ the receiver is registered as not exported, so other apps cannot trigger
         // renderState.
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -128,7 +128,7 @@ public final class MainActivity extends Activity {
         GradientDrawable heroBack = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[] {0xFF111D45, 0xFF2B4191});
         heroBack.setCornerRadius(dp(17));
         hero.setBackground(heroBack);
-        status = text("Выключено", 13, 0xFFA9C3FF, true);
+        status = text(RouteService.OFF, 13, 0xFFA9C3FF, true);
         hero.addView(status);
         add(hero, text("Прокси по приложениям", 26, WHITE, true), 8);
         add(hero, text("Отметьте программы, которым нужен SOCKS5.", 14, 0xFFD3DEFC, false), 6);
@@ -217,7 +217,7 @@ public final class MainActivity extends Activity {
         String query = search.getText().toString().trim().toLowerCase(Locale.ROOT);
         // Checkboxes start enabled only when the service is stopped; renderState keeps them in
         // step later through the boxes list.
-        boolean ready = "Выключено".equals(RouteService.state);
+        boolean ready = RouteService.OFF.equals(RouteService.state);
         for (App app : apps) {
             // An empty query matches every app, because contains("") is always true. Both label
             // and package id are searched.
@@ -273,8 +273,8 @@ public final class MainActivity extends Activity {
     private void toggle() {
         // Any state other than stopped, including connecting, makes the button send STOP. During
         // disconnecting the button is disabled by renderState.
-        if (!"Выключено".equals(RouteService.state)) {
-            startService(new Intent(this, RouteService.class).setAction("ru.belbeza.mobile.STOP"));
+        if (!RouteService.OFF.equals(RouteService.state)) {
+            startService(new Intent(this, RouteService.class).setAction(RouteService.STOP));
             return;
         }
         hideKeyboard();
@@ -314,20 +314,20 @@ public final class MainActivity extends Activity {
     private void begin() {
         showDetail("Подключаемся…", false);
         // A service started this way must call startForeground promptly, or Android stops it.
-        startForegroundService(new Intent(this, RouteService.class).setAction("ru.belbeza.mobile.START"));
+        startForegroundService(new Intent(this, RouteService.class).setAction(RouteService.START));
     }
 
     private void renderState() {
         String value = RouteService.state;
-        boolean stopped = "Выключено".equals(value);
+        boolean stopped = RouteService.OFF.equals(value);
         status.setText(value);
-        status.setTextColor("VPN включён".equals(value) ? 0xFF82F1D9 : 0xFFA9C3FF);
+        status.setTextColor(RouteService.ONLINE.equals(value) ? 0xFF82F1D9 : 0xFFA9C3FF);
         // Connection fields are editable only while stopped.
         for (View view : new View[] {host, port, user, password}) view.setEnabled(stopped);
         for (CheckBox check : boxes) check.setEnabled(stopped);
-        toggle.setEnabled(!"Отключаемся".equals(value));
+        toggle.setEnabled(!RouteService.STOPPING.equals(value));
         toggle.setAlpha(toggle.isEnabled() ? 1f : .6f);
-        toggle.setText(stopped ? "Включить VPN" : "Подключаемся".equals(value) ? "Отменить подключение" : "Выключить VPN");
+        toggle.setText(stopped ? "Включить VPN" : RouteService.CONNECTING.equals(value) ? "Отменить подключение" : "Выключить VPN");
         // The service detail shows as an error only when stopped and non-empty. Otherwise it is
         // muted, and empty text hides it.
         showDetail(RouteService.detail, stopped && !RouteService.detail.isEmpty());
