@@ -1,5 +1,8 @@
 package ru.belbeza.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -82,7 +85,7 @@ public final class MainActivity extends Activity {
         IntentFilter filter = new IntentFilter(RouteService.STATE);
         // On API 33+ the receiver is registered as not exported, so other apps cannot trigger
         // renderState.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(receiver, filter);
         registered = true;
         // Renders after registering, to pick up state changes broadcast while the activity was
@@ -105,12 +108,12 @@ public final class MainActivity extends Activity {
         scroll.setFillViewport(false);
         // Zero height with weight 1 lets the scroll fill the space above the action bar, which
         // stays pinned at the bottom.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout screen = column();
         int side = dp(17);
         screen.setPadding(side, dp(13), side, dp(16));
-        scroll.addView(screen, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(screen, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout header = row();
         header.setGravity(Gravity.CENTER_VERTICAL);
@@ -118,7 +121,7 @@ public final class MainActivity extends Activity {
         mark.setImageResource(R.drawable.ic_ls_header);
         header.addView(mark, new LinearLayout.LayoutParams(dp(34), dp(34)));
         TextView title = text("LS VPN Android", 19, NAVY, true);
-        LinearLayout.LayoutParams titleLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         titleLayout.leftMargin = dp(9);
         header.addView(title, titleLayout);
         screen.addView(header);
@@ -140,8 +143,8 @@ public final class MainActivity extends Activity {
         // 253 characters is the longest textual DNS name. The 5-digit limit fits port 65535.
         host = input("proxy.example.com", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, 253);
         port = input("1080", InputType.TYPE_CLASS_NUMBER, 5);
-        serverRow.addView(field("Адрес прокси", host), new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams portLayout = new LinearLayout.LayoutParams(dp(80), -2);
+        serverRow.addView(field("Адрес прокси", host), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams portLayout = new LinearLayout.LayoutParams(dp(80), WRAP_CONTENT);
         portLayout.leftMargin = dp(9);
         serverRow.addView(field("Порт", port), portLayout);
         add(settings, serverRow, 9);
@@ -149,8 +152,8 @@ public final class MainActivity extends Activity {
         // 255 matches the one-byte length fields of SOCKS5 username/password authentication.
         user = input("Необязательно", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, 255);
         password = input("Необязательно", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, 255);
-        authRow.addView(field("Логин", user), new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams passwordLayout = new LinearLayout.LayoutParams(0, -2, 1);
+        authRow.addView(field("Логин", user), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams passwordLayout = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         passwordLayout.leftMargin = dp(9);
         authRow.addView(field("Пароль", password), passwordLayout);
         add(settings, authRow, 9);
@@ -189,7 +192,7 @@ public final class MainActivity extends Activity {
         toggle.setMinimumHeight(dp(45));
         toggle.setOnClickListener(ignored -> toggle());
         add(actionBar, toggle, 5);
-        root.addView(actionBar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(actionBar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(root);
     }
 
@@ -241,7 +244,7 @@ public final class MainActivity extends Activity {
             labels.setPadding(dp(9), 0, 0, 0);
             labels.addView(text(app.label, 15, NAVY, true));
             labels.addView(text(app.id, 11, MUTED, false));
-            item.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+            item.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             // Tapping the label toggles the box only when it is enabled, matching a direct tap.
             labels.setOnClickListener(ignored -> {
                 if (check.isEnabled()) check.toggle();
@@ -253,10 +256,10 @@ public final class MainActivity extends Activity {
                 Profile.preferences(this).edit().putStringSet("packages", new HashSet<>(selected)).apply();
                 updateCount();
             });
-            list.addView(item, new LinearLayout.LayoutParams(-1, -2));
+            list.addView(item, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             View line = new View(this);
             line.setBackgroundColor(LINE);
-            list.addView(line, new LinearLayout.LayoutParams(-1, dp(1)));
+            list.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
         }
         if (boxes.isEmpty()) add(list, text("Приложения не найдены.", 13, MUTED, false), 7);
         updateCount();
@@ -410,8 +413,7 @@ public final class MainActivity extends Activity {
     }
 
     private void add(LinearLayout parent, View child, int top) {
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, as elsewhere in this class.
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         layout.topMargin = dp(top);
         parent.addView(child, layout);
     }
