@@ -171,7 +171,7 @@ public final class MainActivity extends Activity {
         search.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence value, int start, int changed, int added) { }
             // Every keystroke rebuilds the whole list, including reloading icons.
-            public void onTextChanged(CharSequence value, int start, int changed, int before) { showApps(); }
+            public void onTextChanged(CharSequence value, int start, int changed, int added) { showApps(); }
             public void afterTextChanged(Editable value) { }
         });
         add(screen, apps, 11);

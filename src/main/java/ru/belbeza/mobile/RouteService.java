@@ -280,10 +280,10 @@ public final class RouteService extends VpnService {
 		}
 	}
 
-	private void publish(String current, String error) {
+	private void publish(String current, String message) {
 		// detail is written before the volatile state, so a reader that sees the new state also
 		// sees its detail.
-		detail = error == null ? "" : error;
+		detail = message == null ? "" : message;
 		state = current;
 		sendBroadcast(new Intent(STATE).setPackage(getPackageName()));
 	}
